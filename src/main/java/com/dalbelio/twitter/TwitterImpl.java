@@ -27,7 +27,7 @@ import twitter4j.conf.ConfigurationBuilder;
 public class TwitterImpl implements ISocialNetwork {
 	public static final String TWITTER_ACCESS_TOKEN = "twitterAccessToken";
 	private static final String VERSION_TYPE = "twitterImpl_0.2";
-	public static final String TWITTER_TOKEN = "tokenSecretTwitter";
+	public static final String TWITTER_TOKEN = TWITTER_ACCESS_TOKEN;
 	public static final String TWITTER_SECRET_TOKEN = "tokenSecretTwitter";
 	public static final String TWITTER_USER_ID = "facebookUserId";
 	
