@@ -14,6 +14,7 @@ import android.util.Log;
 public final class YandexMetrica {
 	private static final String TAG = "YandexMetrica";
 	private static YandexMetricaConfig config;
+	private static Application tracked;
 
 	private static void send(String what) {
 		if (config != null && config.logs)
@@ -25,7 +26,11 @@ public final class YandexMetrica {
 		send("activated for " + context.getPackageName());
 	}
 
+	/** Tracks each application's sessions once, however often it is called. */
 	public static void enableActivityAutoTracking(Application application) {
+		if (application == tracked)
+			return;
+		tracked = application;
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityResumed(Activity activity) {
 				resumeSession(activity);
