@@ -89,7 +89,7 @@ public class TwitterApiServer {
 		params(exchange.getRequestURI().getRawQuery(), p);
 		params(new String(exchange.getRequestBody().readAllBytes(), UTF_8), p);
 		String path = exchange.getRequestURI().getPath(), token = p.get("oauth_token"), name = users.get(token);
-		String[] request = token == null ? null : requestTokens.get(token);
+		String[] request = requestTokens.get(token);
 		int code = 200;
 		String body = "";
 		if (path.equals("/oauth/request_token")) {
