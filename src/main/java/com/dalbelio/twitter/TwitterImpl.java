@@ -47,7 +47,7 @@ public class TwitterImpl implements ISocialNetwork {
 	private static Twitter mTwitter;
 	private static String mConsumerKey;
 	private static String mConsumerSecret;
-	private static String mtwitterCallbackOauth;
+	private static String mTwitterCallbackOauth;
 
 	/**
 	 * True while the browser authorization is open. onResume uses it to detect a return without a
@@ -115,20 +115,17 @@ public class TwitterImpl implements ISocialNetwork {
 			cb.setOAuthConsumerSecret(TwitterImpl.getConsumerSecret());
 			final Configuration configuration = cb.build();
 
-			TwitterFactory tf3 = new TwitterFactory(configuration);
-			final Twitter mTwitter = tf3.getInstance();
-
-			setInstance(mTwitter);
-			String callbackUrl = "dalbelio-oauthflow-twitter://callback"+mtwitterCallbackOauth;
+			setInstance(new TwitterFactory(configuration).getInstance());
+			String callbackUrl = "dalbelio-oauthflow-twitter://callback"+mTwitterCallbackOauth;
 			Log("callbackUrl=" + callbackUrl);
 
 			// The verifier comes back on callbackUrl as the oauth_verifier query parameter.
 			RequestToken requestToken = getInstance().getOAuthRequestToken(callbackUrl);
-			String pUrl = requestToken.getAuthorizationURL();
-			Intent myWebLinkbrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
+			String authorizationUrl = requestToken.getAuthorizationURL();
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationUrl));
 			// Needed to start an activity from a context that may not be an Activity.
-			myWebLinkbrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(myWebLinkbrowser);
+			browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(browserIntent);
 			mIsSend = true;
 		} catch (TwitterException e) {
 			e.printStackTrace();
@@ -147,13 +144,13 @@ public class TwitterImpl implements ISocialNetwork {
 		Boolean isSharing = false;
 		try {
 			if (getInstance() == null) {
-				Twitter mTwitter = new TwitterFactory().getInstance();
-				mTwitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
+				Twitter twitter = new TwitterFactory().getInstance();
+				twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
 
 				String accessToken = settingGet(TwitterImpl.TWITTER_TOKEN);
 				String accessTokenSecret = settingGet(TwitterImpl.TWITTER_SECRET_TOKEN);
-				mTwitter.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));
-				setInstance(mTwitter);
+				twitter.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));
+				setInstance(twitter);
 			}
 			getInstance().updateStatus(TwitterImpl.getSharedMessage());
 			isSharing = true;
@@ -172,7 +169,7 @@ public class TwitterImpl implements ISocialNetwork {
 	@Override
 	public void createImpl(HashMap<String, Object> dataCreate) {
 		mContext = (Context)dataCreate.get("mActivity");
-		mtwitterCallbackOauth = (String)dataCreate.get("twitter_callback_oauth");
+		mTwitterCallbackOauth = (String)dataCreate.get("twitter_callback_oauth");
 		mConsumerKey = (String)dataCreate.get("twitter_consumer_key");
 		mConsumerSecret = (String)dataCreate.get("twitter_consumer_secret");
 
@@ -201,10 +198,9 @@ public class TwitterImpl implements ISocialNetwork {
 	@Override
 	public void connect(long opaque, ISocialNetworkCallback callback) {
 		TwitterImpl.mOpaque = opaque;
-		final TwitterImpl ptr_the_Twitter = this;
 		(new Thread() {
 			public void run() {
-				ptr_the_Twitter.taskConnect();
+				taskConnect();
 			}
 		}).start();
 	}
@@ -232,11 +228,11 @@ public class TwitterImpl implements ISocialNetwork {
 		String accessTokenSecret = settingGet(TwitterImpl.TWITTER_SECRET_TOKEN);
 		
 		if (getInstance() == null) {
-			Twitter mTwitter = new TwitterFactory().getInstance();
-			mTwitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
+			Twitter twitter = new TwitterFactory().getInstance();
+			twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
 
-			mTwitter.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));
-			setInstance(mTwitter);
+			twitter.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));
+			setInstance(twitter);
 		}
 		
 		(new Thread() {
@@ -259,10 +255,9 @@ public class TwitterImpl implements ISocialNetwork {
 	public void share(long opaque, String message, ISocialNetworkCallback callback) {
 		mSharedMsg = new String(message);
 		TwitterImpl.mOpaque = opaque;
-		final TwitterImpl ptr_the_Twitter = this;
 		(new Thread() {
 			public void run() {
-				ptr_the_Twitter.taskShare();
+				taskShare();
 			}
 		}).start();
 	}
@@ -308,17 +303,16 @@ public class TwitterImpl implements ISocialNetwork {
 			data.put("isConnect", false);
 			connectTwitterCallback.callback(data);
 		} else {
-			final String oauthVerifier_new = oauthVerifier;
-			Thread t = new Thread() {
+			new Thread() {
 	            public void run() {
 	            	String accessToken = null;
 	            	String accessTokenSecret = null;
 	        		boolean isConnect = false;
-	        		String IDUser;
+	        		String userId;
 	        		try {
-	        			AccessToken accessToken_ = getInstance().getOAuthAccessToken(oauthVerifier_new);
-	                    accessToken = accessToken_.getToken();
-	                    accessTokenSecret = accessToken_.getTokenSecret();
+	        			AccessToken token = getInstance().getOAuthAccessToken(oauthVerifier);
+	                    accessToken = token.getToken();
+	                    accessTokenSecret = token.getTokenSecret();
 	        		} catch (Exception e) {
 	        			e.printStackTrace();
 	        		}
@@ -327,12 +321,12 @@ public class TwitterImpl implements ISocialNetwork {
 	        			settingSet(TwitterImpl.TWITTER_TOKEN, accessToken);
 	        			settingSet(TwitterImpl.TWITTER_SECRET_TOKEN, accessTokenSecret);
 	        			try {
-	        				IDUser = String.valueOf(getInstance().getId());
+	        				userId = String.valueOf(getInstance().getId());
 	        			} catch (Exception e) {
-	        				IDUser = "";
+	        				userId = "";
 	        			}
 	        		} else {
-	        			IDUser = null;
+	        			userId = null;
 	        		}
 	        		// A pending share posts now, and its result goes to shareTwitterCallback
 	        		// instead of the connect callback.
@@ -342,20 +336,19 @@ public class TwitterImpl implements ISocialNetwork {
 		        		HashMap<String, Object> data = new HashMap<String, Object>();
 		        		data.put("opaq", TwitterImpl.getOpaqueConnect());
 		        		data.put("isConnect", isConnect);
-		        		data.put("id", IDUser);
+		        		data.put("id", userId);
 		        		connectTwitterCallback.callback(data);
 	    			}
 
 	            }
-	        };
-	        t.start();
+	        }.start();
 		}
     }
 	
 	private void settingSet(String key, String value) {
 		if (mContext == null)
 			return;
-		SharedPreferences settings = mContext.getSharedPreferences(VERSION_TYPE, mContext.MODE_PRIVATE);
+		SharedPreferences settings = mContext.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// A null or empty value removes the key. commit() writes before returning.
 		if (value == null || value.isEmpty()) {
@@ -369,7 +362,7 @@ public class TwitterImpl implements ISocialNetwork {
 	private String settingGet(String key) {
 		if (mContext == null)
 			return "";
-		SharedPreferences settings = mContext.getSharedPreferences(VERSION_TYPE, mContext.MODE_PRIVATE);
+		SharedPreferences settings = mContext.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
 		return (settings.getString(key, ""));
 	}
 
