@@ -52,13 +52,13 @@ public class YandexMetricaImpl extends AnalyticsEverething {
 			return false;
 		switch (event) {
 		case EVENT_BUY_INAPP:
-			//2 если есть ключ, вытаскиваем и отправляем
+			// если есть ключ, вытаскиваем и отправляем
 			if (params.containsKey("InAppName")) {
 				String InAppName = params.get("InAppName").toLowerCase();
 				// A missing price is reported as 0. A non-numeric price throws
 				// NumberFormatException.
 				float InAppPrice = (params.get("InAppPrice") == null ? 0 : Float.parseFloat(params.get("InAppPrice")));
-				String InAppCurrency = (String) params.get("InAppCurrency");
+				String InAppCurrency = params.get("InAppCurrency");
 
 				// Example: name "Coins", no price, no currency gives {"InAppName":"coins",
 				// "InAppPrice":"0.0","InAppCurrency":"null"}.
@@ -80,11 +80,11 @@ public class YandexMetricaImpl extends AnalyticsEverething {
 
 		if (dict.containsKey(id)) {
 			Log("Event: " + id + "  " + attribute);
-			String Event_name = dict.get(id);
+			String eventName = dict.get(id);
 			if (id.equals("STAT_ELEMENT_OPENED_SHOP_ADS"))
-				Event_name += attribute;
-			Log("Event_name: " + Event_name);
-			YandexMetrica.reportEvent(Event_name);
+				eventName += attribute;
+			Log("Event_name: " + eventName);
+			YandexMetrica.reportEvent(eventName);
 		} else {
 			Log("not present Event: " + id + "  " + attribute);
 		}
